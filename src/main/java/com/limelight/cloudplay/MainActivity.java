@@ -613,48 +613,7 @@ public class MainActivity extends Activity {
     }
     
     private void loadProfile() {
-        api.profile(new ApiCallback() {
-            @Override
-            public void onSuccess(JSONObject response) {
-                // All parsing runs inside runOnUiThread, since every field read feeds a view.
-                runOnUiThread(() -> {
-                    // API userData maydonlariga mos (balance, tarif_name)
-                    JSONObject profile = new CloudPlayClient.UserData(response).getUser();
-
-                    // Falls back to the stored login name, then to "User" when nothing is stored.
-                    // A non-empty server username replaces it unless the profile reports status
-                    // "error".
-                    String username = prefs.getString("username", "User");
-                    if (profile != null && !"error".equals(profile.optString("status"))) {
-                        String un = profile.optString("username", "");
-                        if (!un.isEmpty()) username = un;
-                    }
-
-                    double balance = CloudPlayClient.UserData.getBalance(profile);
-                    String tariff = CloudPlayClient.UserData.getTariffName(profile);
-
-                    profileUsername.setText(username);
-                    profileBalance.setText(CloudPlayClient.UserData.formatBalance(balance));
-                    // The avatar shows the first character upper-cased; "C" appears only for an
-                    // empty name.
-                    profileAvatar.setText(!username.isEmpty() ? username.substring(0, 1).toUpperCase() : "C");
-                    profileTariffBadge.setText(tariff.isEmpty() ? "Tarif yo'q" : tariff);
-                    // A "CloudPlay " prefix is dropped here and "Basic" shown when there is no
-                    // tariff, while the badge above shows its own empty text.
-                    statTariff.setText(tariff.isEmpty() ? "Basic" : tariff.replace("CloudPlay ", ""));
-
-                    // Stored before checkLowBalance, which reads this field rather than taking a
-                    // parameter.
-                    userBalance = balance;
-                    checkLowBalance();
-                });
-            }
-
-            // On error the profile views keep whatever they showed before.
-            @Override
-            public void onError(String error) {
-            }
-        });
+        api.profile(new ProfileCallback(this));
     }
     
     /**

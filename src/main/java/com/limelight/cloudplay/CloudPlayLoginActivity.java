@@ -1,0 +1,7 @@
+package com.limelight.cloudplay;
+
+import android.app.Activity;
+
+// SKELETON (compile only).
+public class CloudPlayLoginActivity extends Activity {
+}

@@ -1,0 +1,6 @@
+package com.limelight.nvstream.http;
+
+// SKELETON (compile only): issue 5 fills it.
+public class NvApp {
+    public NvApp(String name, int id, boolean hdrSupported) {}
+}
