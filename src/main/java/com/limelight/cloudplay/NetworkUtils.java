@@ -1,8 +1,14 @@
 package com.limelight.cloudplay;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
-// SKELETON (compile only): issue 3 fills it.
 public class NetworkUtils {
-    public static boolean isOnline(Context context) { return true; }
+    /** Whether the active network is connected. */
+    public static boolean isOnline(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
 }

@@ -1,8 +1,20 @@
 package com.limelight.nvstream.http;
 
-// SKELETON (compile only): issue 5 fills it.
+/** An app the host can launch (id 0: the host's app of that name); the stream asks for no HDR. */
 public class NvApp {
-    public NvApp(String name, int id, boolean hdrSupported) {}
-    public String getAppName() { return null; }
-    public int getAppId() { return 0; }
+    private final String name;
+    private final int id;
+
+    public NvApp(String name, int id, boolean hdrSupported) {
+        this.name = name;
+        this.id = id;
+    }
+
+    public String getAppName() {
+        return name;
+    }
+
+    public int getAppId() {
+        return id;
+    }
 }
