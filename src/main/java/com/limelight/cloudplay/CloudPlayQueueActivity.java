@@ -71,8 +71,6 @@ public class CloudPlayQueueActivity extends Activity {
         }
     };
 
-    private volatile boolean pinSent = false;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -352,7 +350,7 @@ public class CloudPlayQueueActivity extends Activity {
                         try {
                             Thread.sleep(500);
                             android.util.Log.d("CloudPlayQueue", "Sending PIN to Sunshine...");
-                            sendPinToSunshineSync(pin);
+                            sendPin(pcIp, pinPort, pin, this::updateStatus);
                         } catch (InterruptedException e) {
                             android.util.Log.e("CloudPlayQueue", "PIN thread interrupted");
                         }
@@ -415,7 +413,8 @@ public class CloudPlayQueueActivity extends Activity {
         }, 500);
     }
 
-    private void sendPinToSunshineSync(String pin) {
+    /** Gives the PIN to the host's /api/pin over HTTPS on pinPort, reporting each step to status; PcView sends it too. */
+    public static void sendPin(String pcIp, int pinPort, String pin, java.util.function.Consumer<String> status) {
         try {
             // Trust all certificates
             javax.net.ssl.TrustManager[] trustAll = new javax.net.ssl.TrustManager[]{
@@ -434,7 +433,7 @@ public class CloudPlayQueueActivity extends Activity {
             android.util.Log.d("CloudPlayQueue", "=== SENDING PIN ===");
             android.util.Log.d("CloudPlayQueue", "URL: " + urlStr);
 
-            runOnUiThread(() -> updateStatus("Отправка PIN..."));
+            status.accept("Отправка PIN...");
 
             java.net.URL url = new java.net.URL(urlStr);
             javax.net.ssl.HttpsURLConnection conn = (javax.net.ssl.HttpsURLConnection) url.openConnection();
@@ -471,18 +470,18 @@ public class CloudPlayQueueActivity extends Activity {
 
             conn.disconnect();
 
-            pinSent = (code >= 200 && code < 300);
+            boolean pinSent = (code >= 200 && code < 300);
             android.util.Log.d("CloudPlayQueue", "PIN sent successfully: " + pinSent);
 
             if (pinSent) {
-                runOnUiThread(() -> updateStatus("PIN отправлен ✓"));
+                status.accept("PIN отправлен ✓");
             } else {
-                runOnUiThread(() -> updateStatus("PIN не принят: " + code));
+                status.accept("PIN не принят: " + code);
             }
 
         } catch (Exception e) {
             android.util.Log.e("CloudPlayQueue", "sendPinToSunshine error: " + e.getMessage(), e);
-            runOnUiThread(() -> updateStatus("PIN ошибка: " + e.getMessage()));
+            status.accept("PIN ошибка: " + e.getMessage());
         }
     }
 

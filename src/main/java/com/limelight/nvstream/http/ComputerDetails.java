@@ -2,7 +2,7 @@ package com.limelight.nvstream.http;
 
 import java.security.cert.X509Certificate;
 
-// SKELETON (compile only): issue 5 fills it.
+/** A streaming host this client knows: its addresses, identity, certificate and state. */
 public class ComputerDetails {
     public enum State { ONLINE, OFFLINE, UNKNOWN }
 
