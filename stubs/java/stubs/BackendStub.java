@@ -1,3 +1,4 @@
+// Stand-in for the service's backend (not the real server): see the class comment below.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the streaming host (a host program, not rebuilt): see the class comment below.
 package stubs;
 
 import static com.limelight.nvstream.http.PairingManager.aes;
