@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,6 +57,8 @@ public class BackendStub {
     private long gameStart;
     private String gameName;
     private HttpServer server;
+    /** The status requests of each account, for the tests to count. */
+    public final Map<String, Integer> statusRequests = new ConcurrentHashMap<>();
 
     private static class Refused extends RuntimeException {
         final int code;
@@ -201,6 +204,7 @@ public class BackendStub {
                 return ok.put("message", "Тариф изменён на " + to.getString("name_ru"));
             }
             case "GET /api/status":
+                statusRequests.merge(user, 1, Integer::sum);
                 return status(user, ok);
             case "POST /api/queue":
                 finished.remove(user);
@@ -251,9 +255,9 @@ public class BackendStub {
         return null;
     }
 
-    /** A tariff without a queue: the app's screens read navbatsiz false as that. */
+    /** A tariff without a queue: navbatsiz true. */
     private boolean queueless(String user) {
-        return !tariff(accounts.get(user).optInt("group_id")).optBoolean("navbatsiz");
+        return tariff(accounts.get(user).optInt("group_id")).optBoolean("navbatsiz");
     }
 
     /** The waiting accounts in turn: those on a tariff without a queue first, then by arrival. */
@@ -281,7 +285,7 @@ public class BackendStub {
             int position = order().indexOf(user) + 1;
             boolean canSkip = false;
             for (int i = 0; i < tariffs().length(); i++) {
-                canSkip |= !tariffs().optJSONObject(i).optBoolean("navbatsiz") && !queueless(user);
+                canSkip |= tariffs().optJSONObject(i).optBoolean("navbatsiz") && !queueless(user);
             }
             return ok.put("status", "pending").put("queue_position", position)
                     .put("queue_message", "Ваше место в очереди: " + position).put("can_skip_queue", canSkip);

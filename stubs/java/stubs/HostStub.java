@@ -13,13 +13,22 @@ import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.encoders.Hex;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Base64;
@@ -64,7 +73,7 @@ public class HostStub {
     /** Starts the stand-in on 127.0.0.1: HTTP on port(), HTTPS on port() + 1. */
     public static HostStub start() {
         try {
-            CryptoProvider identity = CryptoProvider.generate("host");
+            CryptoProvider identity = identity();
             while (true) {
                 HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
                 try {
@@ -100,6 +109,32 @@ public class HostStub {
             }));
             server.start();
         }
+    }
+
+    /**
+     * The host's key and certificate, kept as CryptoProvider keeps them (store password "limelight"); the
+     * certificate names 127.0.0.1, so a client that checks the host's name accepts it.
+     */
+    private static CryptoProvider identity() throws Exception {
+        CryptoProvider made = CryptoProvider.generate("host");
+        X509Certificate plain = made.getClientCertificate();
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                plain.getSubjectX500Principal(), plain.getSerialNumber(), plain.getNotBefore(), plain.getNotAfter(),
+                plain.getSubjectX500Principal(), plain.getPublicKey())
+                .addExtension(Extension.subjectAlternativeName, false,
+                        new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")))
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(made.getClientPrivateKey())));
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("identity", made.getClientPrivateKey(), "limelight".toCharArray(), new X509Certificate[]{cert});
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        store.store(out, "limelight".toCharArray());
+        return CryptoProvider.load(new ByteArrayInputStream(out.toByteArray()));
+    }
+
+    /** The certificate that the host shows over HTTPS and gives in pairing. */
+    public X509Certificate certificate() {
+        return identity.getClientCertificate();
     }
 
     public int port() {

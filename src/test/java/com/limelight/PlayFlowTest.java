@@ -234,6 +234,19 @@ public class PlayFlowTest {
     }
 
     @Test
+    public void aPauseAndResumeDuringAStatusRequestLeaveOnePollChain() throws Exception {
+        account("w_user", true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        main.pause().resume();
+        StandIns.waitFor(() -> StandIns.backend.statusRequests.getOrDefault("w_user", 0) == 2);
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        StandIns.waitFor(() -> StandIns.backend.statusRequests.getOrDefault("w_user", 0) >= 3);
+        Thread.sleep(300);
+        assertEquals(3, (int) StandIns.backend.statusRequests.get("w_user"));
+    }
+
+    @Test
     public void pairingScreenSaysSoWhenTheHostDoesNotAnswer() throws Exception {
         Intent intent = new Intent(app, CloudPlayPairingActivity.class)
                 .putExtra("ip_address", "127.0.0.1").putExtra("port", deadPort());

@@ -13,14 +13,21 @@ import com.limelight.computers.ComputerManagerService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import stubs.BackendStub;
 import stubs.HostStub;
 
 /**
  * The start's and the tests' setting: both stand-ins on 127.0.0.1, the API pointed at the
- * backend stand-in, and the real ComputerManagerService handed to bindService (the part Android plays).
+ * backend stand-in, the host stand-in's certificate trusted, and the real ComputerManagerService
+ * handed to bindService (the part Android plays).
  */
 public final class StandIns {
     public static HostStub host;
@@ -30,6 +37,7 @@ public final class StandIns {
         if (backend == null) {
             host = HostStub.start();
             backend = BackendStub.start("127.0.0.1:" + host.port());
+            trust(host.certificate());
         }
         System.setProperty("cloudplay.api.url", backend.url());
         Application app = RuntimeEnvironment.getApplication();
@@ -38,6 +46,22 @@ public final class StandIns {
                 new Intent(app, ComputerManagerService.class),
                 new ComponentName(app, ComputerManagerService.class),
                 service.onBind(null));
+    }
+
+    /** The device trusts the host stand-in's certificate, as a phone trusts a host whose certificate it holds. */
+    private static void trust(X509Certificate cert) {
+        try {
+            KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+            store.load(null, null);
+            store.setCertificateEntry("host", cert);
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(store);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, trust.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after 15 s. */

@@ -216,6 +216,8 @@ public class CloudPlayPairingActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Drops a pending move to PcView, so that nothing is launched or stored after the screen is gone.
+        mainHandler.removeCallbacksAndMessages(null);
         // Unbinding does not trigger onServiceDisconnected, so the worker is stopped here.
         joinAddThread();
         try {

@@ -416,18 +416,7 @@ public class CloudPlayQueueActivity extends Activity {
     /** Gives the PIN to the host's /api/pin over HTTPS on pinPort, reporting each step to status; PcView sends it too. */
     public static void sendPin(String pcIp, int pinPort, String pin, java.util.function.Consumer<String> status) {
         try {
-            // Trust all certificates
-            javax.net.ssl.TrustManager[] trustAll = new javax.net.ssl.TrustManager[]{
-                new javax.net.ssl.X509TrustManager() {
-                    public java.security.cert.X509Certificate[] getAcceptedIssuers() { return null; }
-                    public void checkClientTrusted(java.security.cert.X509Certificate[] certs, String t) {}
-                    public void checkServerTrusted(java.security.cert.X509Certificate[] certs, String t) {}
-                }
-            };
-
-            javax.net.ssl.SSLContext sc = javax.net.ssl.SSLContext.getInstance("TLS");
-            sc.init(null, trustAll, new java.security.SecureRandom());
-
+            // The platform checks the host's certificate and name before the PIN and credentials go out.
             String urlStr = "https://" + pcIp + ":" + pinPort + "/api/pin";
 
             android.util.Log.d("CloudPlayQueue", "=== SENDING PIN ===");
@@ -437,8 +426,6 @@ public class CloudPlayQueueActivity extends Activity {
 
             java.net.URL url = new java.net.URL(urlStr);
             javax.net.ssl.HttpsURLConnection conn = (javax.net.ssl.HttpsURLConnection) url.openConnection();
-            conn.setSSLSocketFactory(sc.getSocketFactory());
-            conn.setHostnameVerifier((h, s) -> true);
 
             String auth = android.util.Base64.encodeToString("admin:YOUR_PASSWORD".getBytes(), android.util.Base64.NO_WRAP);
             conn.setRequestProperty("Authorization", "Basic " + auth);
@@ -580,7 +567,7 @@ public class CloudPlayQueueActivity extends Activity {
 
                         for (int i = 0; i < tariffs.length(); i++) {
                             JSONObject t = tariffs.getJSONObject(i);
-                            if (!t.optBoolean("navbatsiz", false)) {
+                            if (t.optBoolean("navbatsiz", false)) {
                                 names.add(t.optString("name_ru", t.optString("name_uz")) + " - " + t.optString("price"));
                                 groupIds.add(t.optInt("group_id"));
                             }
@@ -616,7 +603,9 @@ public class CloudPlayQueueActivity extends Activity {
             }
 
             @Override
-            public void onError(String error) {}
+            public void onError(String error) {
+                runOnUiThread(() -> Toast.makeText(CloudPlayQueueActivity.this, "❌ Ошибка: " + error, Toast.LENGTH_LONG).show());
+            }
         });
     }
 

@@ -449,6 +449,7 @@ public class MainActivity extends Activity {
                 android.media.AudioManager.STREAM_NOTIFICATION, 50);
             // Plays at volume 50 of 100 on the notification stream for 100 ms.
             toneGen.startTone(android.media.ToneGenerator.TONE_PROP_ACK, 100);
+            new Handler(Looper.getMainLooper()).postDelayed(toneGen::release, 200);
             
             android.os.Vibrator vibrator = (android.os.Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             // VibrationEffect needs API 26 or newer.
@@ -637,6 +638,8 @@ public class MainActivity extends Activity {
     
     // === SESSION STATUS POLLING ===
     private boolean isPollingStatus = false;
+    /** Counts stopStatusPolling calls, so that a reply from before a stop schedules no poll. */
+    private int statusPollRound = 0;
     
     /**
      * The flag makes this idempotent. showHome and onResume both call it, and without the guard
@@ -650,14 +653,16 @@ public class MainActivity extends Activity {
     
     private void stopStatusPolling() {
         isPollingStatus = false;
-        // Drops any scheduled poll. A request already in flight still schedules one more, but that
-        // poll returns at once while the flag is false.
+        statusPollRound++;
+        // Drops any scheduled poll. A request already in flight schedules none, even when polling
+        // has started again before its reply.
         statusPollHandler.removeCallbacksAndMessages(null);
     }
     
     private void pollSessionStatus() {
         // Checked on every round, so stopStatusPolling ends the chain at the next scheduled poll.
         if (!isPollingStatus) return;
+        final int round = statusPollRound;
         
         api.status(new ApiCallback() {
             @Override
@@ -666,7 +671,7 @@ public class MainActivity extends Activity {
                 // overlap: 5 s after success, 10 s after an error.
                 handleSessionStatus(response);
                 // Har 5 sekundda tekshirish
-                statusPollHandler.postDelayed(() -> pollSessionStatus(), 5000);
+                if (round == statusPollRound) statusPollHandler.postDelayed(() -> pollSessionStatus(), 5000);
             }
             
             @Override
@@ -676,7 +681,7 @@ public class MainActivity extends Activity {
                 // Xatolik bo'lsa card ko'rsatilmaydi
                 runOnUiThread(() -> sessionStatusCard.setVisibility(View.GONE));
                 // 10 sekunddan keyin qayta
-                statusPollHandler.postDelayed(() -> pollSessionStatus(), 10000);
+                if (round == statusPollRound) statusPollHandler.postDelayed(() -> pollSessionStatus(), 10000);
             }
         });
     }
@@ -1620,7 +1625,7 @@ public class MainActivity extends Activity {
         if ("monthly".equals(type)) {
             badge = "📅 Месяц";
             badgeColor = 0xFF2196F3;
-        } else if (!navbatsiz) {
+        } else if (navbatsiz) {
             badge = "⚡ Без очереди";
             badgeColor = 0xFF7C3AED;
         } else {

@@ -34,6 +34,7 @@ public class NeonQueueView extends View {
     private Random random = new Random();
     private float time = 0;
     private boolean running = true;
+    private Runnable loop;
 
     /**
      * Star positions, sizes and colours stay at zero until the first onSizeChanged calls init.
@@ -126,7 +127,7 @@ public class NeonQueueView extends View {
         }
 
         // Анимационный цикл
-        post(new Runnable() {
+        post(loop = new Runnable() {
             @Override
             public void run() {
                 if (running) {
@@ -347,6 +348,17 @@ public class NeonQueueView extends View {
         int g = (int)(Color.green(color1) * inverseRatio + Color.green(color2) * ratio);
         int b = (int)(Color.blue(color1) * inverseRatio + Color.blue(color2) * ratio);
         return Color.rgb(r, g, b);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Attached again after a detach: the loop that the detach stopped starts over.
+        if (!running) {
+            running = true;
+            removeCallbacks(loop);
+            post(loop);
+        }
     }
 
     @Override

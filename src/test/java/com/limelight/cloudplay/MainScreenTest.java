@@ -100,6 +100,12 @@ public class MainScreenTest {
         StandIns.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** The badge that ends the price row of the tariff card at index. */
+    private static String badge(ViewGroup tariffs, int index) {
+        ViewGroup row = (ViewGroup) ((ViewGroup) ((ViewGroup) tariffs.getChildAt(index)).getChildAt(1)).getChildAt(1);
+        return ((TextView) row.getChildAt(row.getChildCount() - 1)).getText().toString();
+    }
+
     /** Game and news cards are LinearLayouts; the skeletons standing in for them are plain views. */
     private static int cards(Activity activity, int id) {
         ViewGroup container = group(activity, id);
@@ -182,6 +188,9 @@ public class MainScreenTest {
         MainActivity main = launch(account(50000), "pass1234").get();
         ViewGroup tariffs = group(main, R.id.tariffs_container);
         StandIns.waitFor(() -> tariffs.getChildCount() == 3);
+        assertEquals("🕐 Очередь", badge(tariffs, 0));
+        assertEquals("⚡ Без очереди", badge(tariffs, 1));
+        assertEquals("📅 Месяц", badge(tariffs, 2));
         tariffs.getChildAt(1).performClick();
         assertEquals("Премиум", shadowOf(dialog()).getTitle().toString());
         confirm();

@@ -16,6 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.HostStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
@@ -55,6 +59,13 @@ public class PairingTest {
         assertThrows(IOException.class, stranger::quitApp);
         assertTrue(paired.quitApp());
         assertEquals("0", NvHTTP.getXmlString(paired.getServerInfo(true), "currentgame"));
+    }
+
+    @Test
+    public void thePinGoesOnlyToAHostWhoseCertificateTheDeviceTrusts() {
+        List<String> shown = new ArrayList<>();
+        CloudPlayQueueActivity.sendPin("127.0.0.1", HostStub.start().port() + 1, "4821", shown::add);
+        assertTrue(shown.get(shown.size() - 1).startsWith("PIN ошибка: "));
     }
 
     @Test
