@@ -298,20 +298,20 @@ public class NeonQueueView extends View {
 
         // Яркая точка на переднем конце дуги
         float endAngle = (float) Math.toRadians(startAngle + sweepAngle);
-        float endX2 = cx + (float) Math.cos(endAngle) * radius;
-        float endY2 = cy + (float) Math.sin(endAngle) * radius;
+        float endX = cx + (float) Math.cos(endAngle) * radius;
+        float endY = cy + (float) Math.sin(endAngle) * radius;
 
         arcPaint.setStyle(Paint.Style.FILL);
         arcPaint.setMaskFilter(new BlurMaskFilter(25, BlurMaskFilter.Blur.NORMAL));
 
         // Свечение точки
         arcPaint.setColor(Color.argb(200, Color.red(currentColor), Color.green(currentColor), Color.blue(currentColor)));
-        canvas.drawCircle(endX2, endY2, 15, arcPaint);
+        canvas.drawCircle(endX, endY, 15, arcPaint);
 
         // Яркое ядро точки
         arcPaint.setMaskFilter(new BlurMaskFilter(8, BlurMaskFilter.Blur.NORMAL));
         arcPaint.setColor(0xFFFFFFFF);
-        canvas.drawCircle(endX2, endY2, 6, arcPaint);
+        canvas.drawCircle(endX, endY, 6, arcPaint);
     }
 
     private void drawFallbackLogo(Canvas canvas, int w, int h) {
