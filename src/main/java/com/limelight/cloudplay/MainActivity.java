@@ -732,7 +732,6 @@ public class MainActivity extends Activity {
                         break;
                         
                     case "approved":
-                        String ip = response.optString("ip_address", "");
                         boolean psActive = response.optBoolean("ps_active", false);
                         sessionStatusIcon.setText("🎮");
                         // ps_active switches the card between resuming a running stream and
@@ -1438,15 +1437,11 @@ public class MainActivity extends Activity {
         });
         
         // Click - open news dialog
-        String newsTitle = title;
         // Converted again without the 60-character cut, so the dialog shows the whole description.
         String newsDesc = android.text.Html.fromHtml(rawDesc, android.text.Html.FROM_HTML_MODE_COMPACT).toString();
         // The banner dialog gets the raw date, while the news card trims it to 10 characters.
         String newsDate = item.optString("date", "");
-        final String finalNewsTitle = newsTitle;
-        final String finalNewsDate = newsDate;
-        final String finalNewsDesc = newsDesc;
-        banner.setOnClickListener(v -> showNewsDialog(finalNewsTitle, finalNewsDate, finalNewsDesc));
+        banner.setOnClickListener(v -> showNewsDialog(title, newsDate, newsDesc));
         
         bannerContainer.addView(banner);
         
@@ -1524,13 +1519,11 @@ public class MainActivity extends Activity {
         card.addView(textContainer);
         
         // Click
-        String cardNewsTitle = finalTitle;
-        String cardNewsDate = finalDate;
         // The card falls back to the Uzbek description, while the banner slide reads only
         // description_ru.
         String rawCardDesc = item.optString("description_ru", item.optString("description_uz", ""));
         String cardNewsDesc = android.text.Html.fromHtml(rawCardDesc, android.text.Html.FROM_HTML_MODE_COMPACT).toString();
-        card.setOnClickListener(v -> showNewsDialog(cardNewsTitle, cardNewsDate, cardNewsDesc));
+        card.setOnClickListener(v -> showNewsDialog(finalTitle, finalDate, cardNewsDesc));
         
         newsContainer.addView(card);
     }
