@@ -467,7 +467,7 @@ public class CloudPlayQueueActivity extends Activity {
             }
 
         } catch (Exception e) {
-            android.util.Log.e("CloudPlayQueue", "sendPinToSunshine error: " + e.getMessage(), e);
+            android.util.Log.e("CloudPlayQueue", "sendPin error: " + e.getMessage(), e);
             status.accept("PIN ошибка: " + e.getMessage());
         }
     }
